@@ -65,6 +65,8 @@ public class MainActivity extends CordovaActivity
                         //ok button click
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
+                                // with every server removed nothing is selected, so nothing is loaded
+                                if(serverSelectSpinner.getSelectedItem() == null) return;
                                 String url = serverSelectSpinner.getSelectedItem().toString().trim();
                                 if(!url.startsWith("http")){
                                     url = "https://" + url;
@@ -167,7 +169,7 @@ public class MainActivity extends CordovaActivity
         SharedPreferences.Editor editor = sharedPref.edit();
 
         JSONArray jsonArray = new JSONArray();
-        if(!wasAdded) serverList.remove(server);
+        // a removed server is already gone from serverList: the adapter removed it from its backing list
         for(String s : serverList) jsonArray.put(s);
         if(wasAdded) jsonArray.put(server);
 

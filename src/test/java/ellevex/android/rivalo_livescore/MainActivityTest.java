@@ -106,6 +106,18 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("m.sportsbook.example"), items(spinner));
         assertEquals("[\"m.sportsbook.example\"]", prefs(activity).getString("SERVER_LIST", null));
         assertTrue(dialog.isShowing());
+
+        // a server listed twice loses one copy; Okay on the emptied list loads nothing
+        prefs(activity).edit().putString("SERVER_LIST", "[\"a.example\",\"a.example\"]").commit();
+        openPicker(activity);
+        dialog = field(activity, "serverSelectDialog");
+        spinner = field(activity, "serverSelectSpinner");
+        press(dialog, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(Arrays.asList("a.example"), items(spinner));
+        assertEquals("[\"a.example\"]", prefs(activity).getString("SERVER_LIST", null));
+        press(dialog, AlertDialog.BUTTON_NEGATIVE);
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("https://m.sportsbook.example/?" + QUERY, lastLoadedUrl(activity));
     }
 
     @Test
