@@ -105,10 +105,10 @@ public class MainActivity extends CordovaActivity
         serverSelectDialog.show();
 
         //remove Server should not auto-close the dialog if clicked
-        Button b = serverSelectDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        Button removeServerButton = serverSelectDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         // getButton only returns the button once the dialog has been shown, so this replacement
         // listener must come after show(). Replacing it keeps the dialog open after a removal.
-        b.setOnClickListener(new View.OnClickListener() {
+        removeServerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String toRemove = (String) serverSelectSpinner.getSelectedItem();
