@@ -138,7 +138,7 @@ public class MainActivity extends CordovaActivity
                             // backing list, so adding first would write the new server to the JSON
                             // twice.
                             saveServerList(newServer, true);
-                            spinnerArrayAdapter.add(serverSelectInput.getText().toString().trim());
+                            spinnerArrayAdapter.add(newServer);
                             spinnerArrayAdapter.notifyDataSetChanged();
                             // The new entry is appended, so its index is count - 1.
                             serverSelectSpinner.setSelection(spinnerArrayAdapter.getCount() - 1);
